@@ -235,12 +235,12 @@ public class GameActivity extends AppCompatActivity {
                                 startActivity(i);
                             }
                         });
-                        // A null countDownTimer2 means no tap has scored yet, so the only pending
-                        // timer is the initial one-second one.
+                        // Either relight may be pending: resume restarts the initial one-second
+                        // timer even after a scoring tap.
                         if(countDownTimer2 != null)
                             countDownTimer2.cancel();
-                        else
-                            countDownTimer.cancel();
+                        countDownTimer.cancel();
+                        off.setClickable(false);
                         dialog.show();
                         livesNum--;
                         lives.setText(String.valueOf(livesNum));
@@ -267,12 +267,10 @@ public class GameActivity extends AppCompatActivity {
                 camera.setParameters(params);
                 camera.stopPreview();
                 isOn = false;
-                // Same null rule as in the tap handler: without a scoring tap, the initial timer
-                // is the one pending.
+                // Same rule as in the tap handler: either relight may be pending.
                 if(countDownTimer2 != null)
                     countDownTimer2.cancel();
-                else
-                    countDownTimer.cancel();
+                countDownTimer.cancel();
                 if(time != null){
                     time.cancel();
                 }
@@ -333,8 +331,7 @@ public class GameActivity extends AppCompatActivity {
         camera.release();
         if(countDownTimer2 != null)
             countDownTimer2.cancel();
-        else
-            countDownTimer.cancel();
+        countDownTimer.cancel();
         if(time != null){
             time.cancel();
         }
