@@ -39,9 +39,8 @@ public class GameActivityTest {
     private final ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class);
     private GameActivity game;
 
-    private GameActivity start() {
+    private void start() {
         game = controller.setup().get();
-        return game;
     }
 
     private static void idle(long millis) {
