@@ -82,22 +82,22 @@ public class GameActivity extends AppCompatActivity {
             }
         }.start();
 
-       Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+       Toolbar toolbar = findViewById(R.id.toolbar);
        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView offTXT = (TextView) findViewById(R.id.offtxt);
+        TextView offTXT = findViewById(R.id.offtxt);
 
         Typeface typeface = Typeface.createFromAsset(getAssets(),"font.ttf");
         offTXT.setTypeface(typeface);
 
-        final TextView score = (TextView) findViewById(R.id.current_score);
+        final TextView score = findViewById(R.id.current_score);
         score.setTypeface(typeface);
 
-        lives = (TextView) findViewById(R.id.lives);
+        lives = findViewById(R.id.lives);
         lives.setTypeface(typeface);
         lives.setText(String.valueOf(livesNum));
 
-        final RelativeLayout off = (RelativeLayout) findViewById(R.id.turnoff);
+        final RelativeLayout off = findViewById(R.id.turnoff);
         off.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class GameActivity extends AppCompatActivity {
                                         dialog.setCancelable(false);
                                         dialog.setContentView(R.layout.gameover_dialog);
                                         dialog.setTitle("game over");
-                                        TextView scoreTXT = (TextView) dialog.findViewById(R.id.score);
+                                        TextView scoreTXT = dialog.findViewById(R.id.score);
                                         scoreTXT.setText(score.getText().toString());
                                         // The score is read back from its TextView. It is stored
                                         // only when it beats the saved best, which defaults to 0.
@@ -158,7 +158,7 @@ public class GameActivity extends AppCompatActivity {
                                             editor.putInt("highscore", Integer.valueOf(score.getText().toString()));
                                             editor.apply();
                                         }
-                                        Button con = (Button) dialog.findViewById(R.id.continuebtn);
+                                        Button con = dialog.findViewById(R.id.continuebtn);
                                         con.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -168,7 +168,7 @@ public class GameActivity extends AppCompatActivity {
 
                                             }
                                         });
-                                        Button share = (Button) dialog.findViewById(R.id.sharebtn);
+                                        Button share = dialog.findViewById(R.id.sharebtn);
                                         share.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -210,13 +210,13 @@ public class GameActivity extends AppCompatActivity {
                         dialog.setCancelable(false);
                         dialog.setContentView(R.layout.gameover_dialog);
                         dialog.setTitle("game over");
-                        TextView scoreTXT = (TextView) dialog.findViewById(R.id.score);
+                        TextView scoreTXT = dialog.findViewById(R.id.score);
                         scoreTXT.setText(score.getText().toString());
                         if(Integer.valueOf(score.getText().toString()) > shared.getInt("highscore", 0)){
                             editor.putInt("highscore", Integer.valueOf(score.getText().toString()));
                             editor.apply();
                         }
-                        Button con = (Button) dialog.findViewById(R.id.continuebtn);
+                        Button con = dialog.findViewById(R.id.continuebtn);
                         con.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -226,7 +226,7 @@ public class GameActivity extends AppCompatActivity {
 
                             }
                         });
-                        Button share = (Button) dialog.findViewById(R.id.sharebtn);
+                        Button share = dialog.findViewById(R.id.sharebtn);
                         share.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -279,7 +279,7 @@ public class GameActivity extends AppCompatActivity {
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.pause_dialog);
                 dialog.setTitle("paused");
-                Button resume = (Button) dialog.findViewById(R.id.resume);
+                Button resume = dialog.findViewById(R.id.resume);
                 resume.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -290,7 +290,7 @@ public class GameActivity extends AppCompatActivity {
                         isPaused = false;
                     }
                 });
-                Button menu = (Button) dialog.findViewById(R.id.main_menu);
+                Button menu = dialog.findViewById(R.id.main_menu);
                 menu.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

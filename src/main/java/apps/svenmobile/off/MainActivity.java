@@ -19,10 +19,10 @@ public class MainActivity extends AppCompatActivity {
         // Mode 0 is MODE_PRIVATE; GameActivity saves the best score in this file under "highscore".
         SharedPreferences shared = this.getSharedPreferences(
                 "off", 0);
-        TextView highscore = (TextView) findViewById(R.id.highscore);
+        TextView highscore = findViewById(R.id.highscore);
         highscore.setText(String.valueOf(shared.getInt("highscore", 0)));
 
-        Button play = (Button) findViewById(R.id.playbtn);
+        Button play = findViewById(R.id.playbtn);
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

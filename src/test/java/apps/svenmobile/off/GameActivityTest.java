@@ -98,7 +98,7 @@ public class GameActivityTest {
         assertEquals(0, game.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
         assertTrue(((Toolbar) game.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_pause).isVisible());
         for (int id : new int[] {R.id.offtxt, R.id.current_score, R.id.lives}) {
-            assertTrue(fontOf((TextView) game.findViewById(id)).contains("font.ttf"));
+            assertTrue(fontOf(game.findViewById(id)).contains("font.ttf"));
         }
         assertEquals("1", text(R.id.lives));
         idle(started + 999 - SystemClock.uptimeMillis());
