@@ -47,9 +47,9 @@ public class GameActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game);
-        // Mode 0 is MODE_PRIVATE; the high score lives in this file under "highscore".
+        // The high score lives in this file under "highscore".
         shared = this.getSharedPreferences(
-                "off", 0);
+                "off", MODE_PRIVATE);
         editor = shared.edit();
 
         // On failure the activity closes, and the return keeps the code below from using a null

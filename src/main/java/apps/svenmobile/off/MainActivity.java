@@ -16,9 +16,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // Mode 0 is MODE_PRIVATE; GameActivity saves the best score in this file under "highscore".
+        // GameActivity saves the best score in this file under "highscore".
         SharedPreferences shared = this.getSharedPreferences(
-                "off", 0);
+                "off", MODE_PRIVATE);
         TextView highscore = findViewById(R.id.highscore);
         highscore.setText(String.valueOf(shared.getInt("highscore", 0)));
 
